@@ -1,0 +1,4 @@
+package helpers
+
+/** The type of ObjectPair's shared helper field. */
+class SharedHelper

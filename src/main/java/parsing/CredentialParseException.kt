@@ -1,0 +1,4 @@
+package parsing
+
+/** A credential's data could not be read. */
+class CredentialParseException(cause: Throwable) : Exception(cause)

@@ -1,0 +1,4 @@
+package tokens
+
+/** The user's ID token. */
+class TokenResult(val token: String?)
