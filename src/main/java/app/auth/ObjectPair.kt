@@ -35,10 +35,6 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.util.Log
 
-import com.google.android.gms.internal.firebase_auth_api.b4_2
-import com.google.android.gms.internal.firebase_auth_api.f4_2
-import com.google.android.gms.internal.firebase_auth_api.l2_2
-import com.google.android.gms.internal.firebase_auth_api.m2_2
 import com.google.android.gms.internal.firebase_auth_api.p_2
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
@@ -46,6 +42,9 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.internal.GenericIdpActivity
+import com.google.crypto.tink.aead.AeadConfig
+import com.google.crypto.tink.aead.AesGcmKeyManager
+import com.google.crypto.tink.integration.android.AndroidKeysetManager
 
 import spans.SpanOptions
 import spans.SpanProvider
@@ -511,9 +510,9 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
             // rebuilds it and replaces the cached one, so only the most recently requested name
             // stays cached.
             if (pair == null || pair.first as String? != str) {
-                var keyset: b4_2? = null
+                var keyset: AndroidKeysetManager? = null
                 try {
-                    l2_2.a()
+                    AeadConfig.register()
                     keyset = buildKeyset(context, str)
                 } catch (e: Exception) {
                     if (e is GeneralSecurityException || e is IOException) {
@@ -562,8 +561,8 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
 
         @JvmStatic
         @Throws(IOException::class, GeneralSecurityException::class)
-        fun buildKeyset(context: Context?, str: String?): b4_2 {
-            val action = f4_2()
+        fun buildKeyset(context: Context?, str: String?): AndroidKeysetManager {
+            val builder = AndroidKeysetManager.Builder()
             // With str "app" this gives "com.google.firebase.auth.api.crypto.app". That must match
             // the preferences name cleared in getCryptoHelper, or the retry would not remove the
             // failing keyset.
@@ -571,14 +570,12 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
             if (context == null) {
                 throw IllegalArgumentException("need an Android context")
             }
-            action.a = context
-            action.b = "StorageCryptoKeyset"
-            action.c = m
-            action.G = m2_2.b
+            builder.withSharedPref(context, "StorageCryptoKeyset", m)
+            builder.withKeyTemplate(AesGcmKeyManager.aes256GcmTemplate())
             val m2 = StringUtils.concat("android-keystore://firebear_main_key_id_for_storage_crypto.", str)
             if (m2.startsWith("android-keystore://")) {
-                action.d = m2
-                return action.a()
+                builder.withMasterKeyUri(m2)
+                return builder.build()
             }
             throw IllegalArgumentException("key URI must start with android-keystore://")
         }
