@@ -5,5 +5,5 @@ import results.ResultHolder
 
 /** Receives the bundle a finished request brought back. */
 interface RequestCallback {
-    fun dispatchRequest(request: Bundle?, resultCallback: ResultHolder?)
+    fun dispatchRequest(values: Bundle?, result: ResultHolder?)
 }

@@ -137,10 +137,10 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
         return first as SpannableHolder?
     }
 
-    override fun dispatchRequest(request: Bundle?, resultCallback: ResultHolder?) {
+    override fun dispatchRequest(values: Bundle?, result: ResultHolder?) {
         val loginHandler: LoginHandler = first as WebLoginHandler
         val loginRequest = second as LoginRequest
-        loginHandler.onRequestComplete(loginRequest, request, resultCallback)
+        loginHandler.onRequestComplete(loginRequest, values, result)
     }
 
     fun serialize(event: MetadataEvent): ByteArray {
@@ -169,62 +169,62 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
         }
     }
 
-    fun getStringByName(str: String?): String? {
-        val string = second as String?
+    fun getStringByName(name: String?): String? {
+        val packageName = second as String?
         val resources = first as Resources
         // getIdentifier returns 0 when no string resource has that name. It maps to null rather
         // than letting getString throw.
-        val identifier = resources.getIdentifier(str, "string", string)
+        val identifier = resources.getIdentifier(name, "string", packageName)
         return if (identifier == 0) {
             null
         } else resources.getString(identifier)
     }
 
     fun drainItems() {
-        val arrayList = second as ArrayList<Any?>
+        val queue = second as ArrayList<Any?>
         // With no handler, queued events are kept rather than dropped, and they are delivered on a
         // later call once first is set.
         if (first as VideoHandler? == null) {
             return
         }
-        val size = arrayList.size
+        val size = queue.size
         // Events go out in queue order. Error events go to the error channel with code
         // "VideoError", and all others go as success.
         for (i in 0 until size) {
-            val remove = arrayList[i]
-            if (remove is VideoErrorEvent) {
-                val videoErrorEvent = remove
+            val item = queue[i]
+            if (item is VideoErrorEvent) {
+                val videoErrorEvent = item
                 val videoHandler = first as VideoHandler
                 val str = videoErrorEvent.message
                 (videoHandler.eventSink as EventSink).error("VideoError", str, null)
             } else {
                 val videoHandler2 = first as VideoHandler
-                val videoEvent = remove as VideoEvent
+                val videoEvent = item as VideoEvent
                 (videoHandler2.eventSink as EventSink).success(videoEvent)
             }
         }
         // The queue is cleared only after every event has been delivered.
-        arrayList.clear()
+        queue.clear()
     }
 
     fun removeKey(key: EntryKey?) {
         // second maps each key to a value, and first is keyed by that value. Both entries are
         // removed so the two maps stay in step. For an absent key, null is removed from first.
         val map = second as HashMap<Any?, Any?>
-        val remove = map.get(key)
+        val value = map.get(key)
         map.remove(key)
-        (first as HashMap<Any?, Any?>).remove(remove)
+        (first as HashMap<Any?, Any?>).remove(value)
     }
 
-    fun startWork(workSpecId: WorkId, intValue: Int) {
-        (second as TaskExecutor).execute(WorkRequest(first as Processor, workSpecId, false, intValue))
+    fun startWork(workId: WorkId, reason: Int) {
+        (second as TaskExecutor).execute(WorkRequest(first as Processor, workId, false, reason))
     }
 
-    fun updateWifiLock(wifiLock: Boolean, stayAwake: Boolean) {
+    fun updateWifiLock(enabled: Boolean, stayAwake: Boolean) {
         val context = first as Context
         // The lock is created lazily, only on the first enable. If the permission or WifiManager
         // is missing, it returns with no lock, and later calls try again.
-        if (wifiLock && null == second as WifiLock?) {
+        if (enabled && null == second as WifiLock?) {
             if (context.checkSelfPermission(Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED) {
                 Logger.warn(
                     "WifiLockManager",
@@ -241,20 +241,20 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
                 )
                 return
             }
-            val createWifiLock =
+            val lock =
                 wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "ExoPlayer:WifiLockManager")
-            second = createWifiLock
+            second = lock
             // A non-counted lock means one release undoes any number of acquires, so repeated
             // enable calls never leave it stuck on.
-            createWifiLock.setReferenceCounted(false)
+            lock.setReferenceCounted(false)
         }
         // With no lock (never enabled, or creation failed), nothing is acquired or released.
-        val wifiLock2 = second as WifiLock? ?: return
+        val wifiLock = second as WifiLock? ?: return
         // The lock is held only while both flags are true; any other combination releases it.
-        if (wifiLock && stayAwake) {
-            wifiLock2.acquire()
+        if (enabled && stayAwake) {
+            wifiLock.acquire()
         } else {
-            wifiLock2.release()
+            wifiLock.release()
         }
     }
 
@@ -273,38 +273,38 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
             // A custom tab is used when any service supports custom tabs; otherwise the link opens
             // in a plain browser intent.
             if (services != null && !services.isEmpty()) {
-                val build: TabIntent = CustomTabsBuilder().build()
+                val customTab: TabIntent = CustomTabsBuilder().build()
                 Log.i("GenericIdpActivity", "Opening IDP Sign In link in a custom chrome tab.")
-                val channel = task.getResult() as Uri?
-                val intent3: Intent = build.intent
-                intent3.setData(channel)
-                genericIdpActivity.startActivity(intent3, build.startOptions)
+                val link = task.getResult() as Uri?
+                val tabIntent: Intent = customTab.intent
+                tabIntent.setData(link)
+                genericIdpActivity.startActivity(tabIntent, customTab.startOptions)
                 return
             }
-            val intent4 = Intent(
+            val browserIntent = Intent(
                 "android.intent.action.VIEW",
                 task.getResult() as Uri?
             )
-            intent4.putExtra("com.android.browser.application_id", appPackageName)
+            browserIntent.putExtra("com.android.browser.application_id", appPackageName)
             Log.i("GenericIdpActivity", "Opening IDP Sign In link in a browser window.")
-            intent4.addFlags(1073741824)
-            intent4.addFlags(268435456)
-            genericIdpActivity.startActivity(intent4)
+            browserIntent.addFlags(1073741824)
+            browserIntent.addFlags(268435456)
+            genericIdpActivity.startActivity(browserIntent)
         }
     }
 
     override fun onResult(response: Any?) {
         val credentialResponse = response as CredentialResponse
         val listener = first as ResultListener
-        val credential2: Credential = credentialResponse.credential
-        val isCustom = credential2 is CustomCredential
+        val credential: Credential = credentialResponse.credential
+        val isCustom = credential is CustomCredential
         // Only a custom credential of the Google ID token type succeeds. Every other credential
         // delivers UNEXPECTED_CREDENTIAL_TYPE instead.
-        if (isCustom && (credential2.type as String) ==
+        if (isCustom && (credential.type as String) ==
             "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
         ) {
             val signInConfig = (second as CredentialHandler).signInConfig
-            val data = credential2.data as Bundle
+            val data = credential.data as Bundle
             val googleIdCredential: GoogleIdCredential
             try {
                 val id = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID")
@@ -346,40 +346,40 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
             return
         }
         val authErrorType = AuthErrorType.UNEXPECTED_CREDENTIAL_TYPE
-        val concat = "Unexpected credential type: $credential2"
+        val message = "Unexpected credential type: $credential"
         ResultDispatcher.deliver(
             listener, AuthError(
                 authErrorType,
-                concat, null
+                message, null
             )
         )
     }
 
     override fun handleError(error: Any?) {
-        val th = error as ProviderException
+        val exception = error as ProviderException
         val authErrorType: AuthErrorType
         // Each known subclass maps to its own error type. Any other ProviderException becomes
         // UNKNOWN, and its message is passed through unchanged.
-        if (th is CancelException) {
+        if (exception is CancelException) {
             authErrorType =
                 AuthErrorType.CANCELED
-        } else if (th is InterruptedException) {
+        } else if (exception is InterruptedException) {
             authErrorType =
                 AuthErrorType.INTERRUPTED
-        } else if (th is ConfigurationException) {
+        } else if (exception is ConfigurationException) {
             authErrorType =
                 AuthErrorType.PROVIDER_CONFIGURATION_ISSUE
-        } else if (th is UnsupportedException) {
+        } else if (exception is UnsupportedException) {
             authErrorType =
                 AuthErrorType.UNSUPPORTED
-        } else authErrorType = if (th is NoCredentialException) {
+        } else authErrorType = if (exception is NoCredentialException) {
             AuthErrorType.NO_CREDENTIAL
         } else {
             AuthErrorType.UNKNOWN
         }
         ResultDispatcher.deliver(
             first as ResultListener,
-            AuthError(authErrorType, th.message, null)
+            AuthError(authErrorType, exception.message, null)
         )
     }
 
@@ -422,9 +422,9 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
         first = obj2
     }
 
-    constructor(context: Context?, i: Int) {
+    constructor(context: Context?, variant: Int) {
         // Variant 17 keeps only the context; all others resolve the app's resource package.
-        if (i == 17) {
+        if (variant == 17) {
             first = context
             return
         }
@@ -461,8 +461,8 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
     }
 
     // The variant selects which containers are created.
-    constructor(i: Int) {
-        when (i) {
+    constructor(variant: Int) {
+        when (variant) {
             2 -> {
                 first = ReentrantLock()
                 second = LinkedHashMap<Any?, Any?>()
@@ -504,16 +504,16 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
         var cachedInstance: ObjectPair? = null
 
         @JvmStatic
-        fun getCryptoHelper(context: Context?, str: String?): ObjectPair {
-            val pair = cachedInstance
-            // One instance is cached at a time, keyed by str in first. Asking for a different str
+        fun getCryptoHelper(context: Context?, name: String?): ObjectPair {
+            val cached = cachedInstance
+            // One instance is cached at a time, keyed by name in first. Asking for a different name
             // rebuilds it and replaces the cached one, so only the most recently requested name
             // stays cached.
-            if (pair == null || pair.first as String? != str) {
+            if (cached == null || cached.first as String? != name) {
                 var keyset: AndroidKeysetManager? = null
                 try {
                     AeadConfig.register()
-                    keyset = buildKeyset(context, str)
+                    keyset = buildKeyset(context, name)
                 } catch (e: Exception) {
                     if (e is GeneralSecurityException || e is IOException) {
                         Log.e(
@@ -525,13 +525,13 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
                         // propagates to the caller.
                         if (e is GeneralSecurityException) {
                             val edit =
-                                context!!.getSharedPreferences("com.google.firebase.auth.api.crypto.$str", 0).edit()
+                                context!!.getSharedPreferences("com.google.firebase.auth.api.crypto.$name", 0).edit()
                             // Removing the stored entry lets the second build start fresh instead
                             // of reading the same stored data that just failed.
                             edit.remove("StorageCryptoKeyset")
                             edit.apply()
                             try {
-                                keyset = buildKeyset(context, str)
+                                keyset = buildKeyset(context, name)
                             } catch (e2: Exception) {
                                 if (e2 is GeneralSecurityException || e2 is IOException) {
                                     Log.e(
@@ -540,7 +540,7 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
                                     )
                                     // After two failures the instance is still cached, with null
                                     // in second. Callers must cope with a missing keyset, and no
-                                    // rebuild happens until a different str is requested.
+                                    // rebuild happens until a different name is requested.
                                     keyset = null
                                 } else {
                                     throw e2
@@ -552,7 +552,7 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
                     }
                 }
                 val pair2 = ObjectPair(
-                    str, keyset
+                    name, keyset
                 )
                 cachedInstance = pair2
             }
@@ -561,20 +561,20 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
 
         @JvmStatic
         @Throws(IOException::class, GeneralSecurityException::class)
-        fun buildKeyset(context: Context?, str: String?): AndroidKeysetManager {
+        fun buildKeyset(context: Context?, name: String?): AndroidKeysetManager {
             val builder = AndroidKeysetManager.Builder()
-            // With str "app" this gives "com.google.firebase.auth.api.crypto.app". That must match
+            // With name "app" this gives "com.google.firebase.auth.api.crypto.app". That must match
             // the preferences name cleared in getCryptoHelper, or the retry would not remove the
             // failing keyset.
-            val m = StringUtils.concat("com.google.firebase.auth.api.crypto.", str)
+            val prefFileName = StringUtils.concat("com.google.firebase.auth.api.crypto.", name)
             if (context == null) {
                 throw IllegalArgumentException("need an Android context")
             }
-            builder.withSharedPref(context, "StorageCryptoKeyset", m)
+            builder.withSharedPref(context, "StorageCryptoKeyset", prefFileName)
             builder.withKeyTemplate(AesGcmKeyManager.aes256GcmTemplate())
-            val m2 = StringUtils.concat("android-keystore://firebear_main_key_id_for_storage_crypto.", str)
-            if (m2.startsWith("android-keystore://")) {
-                builder.withMasterKeyUri(m2)
+            val masterKeyUri = StringUtils.concat("android-keystore://firebear_main_key_id_for_storage_crypto.", name)
+            if (masterKeyUri.startsWith("android-keystore://")) {
+                builder.withMasterKeyUri(masterKeyUri)
                 return builder.build()
             }
             throw IllegalArgumentException("key URI must start with android-keystore://")
