@@ -91,7 +91,6 @@ import listeners.ResultListener
 import bundles.BundleReader
 import googleid.GoogleIdCredential
 import parsing.CredentialParseException
-import channels.EventSink
 import checks.Checks
 import keys.EntryKey
 import work.Processor
@@ -184,23 +183,17 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
         val queue = second as ArrayList<Any?>
         // With no handler, queued events are kept rather than dropped, and they are delivered on a
         // later call once first is set.
-        if (first as VideoHandler? == null) {
+        if (first == null) {
             return
         }
-        val size = queue.size
         // Events go out in queue order. Error events go to the error channel with code
         // "VideoError", and all others go as success.
-        for (i in 0 until size) {
+        for (i in 0 until queue.size) {
             val item = queue[i]
             if (item is VideoErrorEvent) {
-                val videoErrorEvent = item
-                val videoHandler = first as VideoHandler
-                val str = videoErrorEvent.message
-                (videoHandler.eventSink as EventSink).error("VideoError", str, null)
+                (first as VideoHandler).eventSink.error("VideoError", item.message, null)
             } else {
-                val videoHandler2 = first as VideoHandler
-                val videoEvent = item as VideoEvent
-                (videoHandler2.eventSink as EventSink).success(videoEvent)
+                (first as VideoHandler).eventSink.success(item as VideoEvent)
             }
         }
         // The queue is cleared only after every event has been delivered.
@@ -224,7 +217,7 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
         val context = first as Context
         // The lock is created lazily, only on the first enable. If the permission or WifiManager
         // is missing, it returns with no lock, and later calls try again.
-        if (enabled && null == second as WifiLock?) {
+        if (enabled && second == null) {
             if (context.checkSelfPermission(Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED) {
                 Logger.warn(
                     "WifiLockManager",
@@ -300,11 +293,11 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
         val isCustom = credential is CustomCredential
         // Only a custom credential of the Google ID token type succeeds. Every other credential
         // delivers UNEXPECTED_CREDENTIAL_TYPE instead.
-        if (isCustom && (credential.type as String) ==
+        if (isCustom && credential.type ==
             "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
         ) {
             val signInConfig = (second as CredentialHandler).signInConfig
-            val data = credential.data as Bundle
+            val data = credential.data
             val googleIdCredential: GoogleIdCredential
             try {
                 val id = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID")
@@ -318,7 +311,7 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
                 // From API 33 the read goes through BundleReader, and older versions use the
                 // untyped getParcelable.
                 val profilePictureUri = if (Build.VERSION.SDK_INT >= 33) {
-                    BundleReader.getProfilePictureUri(data) as Uri?
+                    BundleReader.getProfilePictureUri(data)
                 } else {
                     data.getParcelable<Uri>("com.google.android.libraries.identity.googleid.BUNDLE_KEY_PROFILE_PICTURE_URI")
                 }
@@ -345,12 +338,10 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
             ResultDispatcher.deliver(listener, AuthSuccess(account))
             return
         }
-        val authErrorType = AuthErrorType.UNEXPECTED_CREDENTIAL_TYPE
-        val message = "Unexpected credential type: $credential"
         ResultDispatcher.deliver(
             listener, AuthError(
-                authErrorType,
-                message, null
+                AuthErrorType.UNEXPECTED_CREDENTIAL_TYPE,
+                "Unexpected credential type: $credential", null
             )
         )
     }
@@ -448,9 +439,7 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
             second = messengerCompat
             first = null
         } else {
-            val sb = StringBuilder("Invalid interface descriptor: ")
-            sb.append(interfaceDescriptor)
-            Log.w("MessengerIpcClient", sb.toString())
+            Log.w("MessengerIpcClient", "Invalid interface descriptor: $interfaceDescriptor")
             throw RemoteException()
         }
     }
@@ -551,10 +540,9 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
                         throw e
                     }
                 }
-                val pair2 = ObjectPair(
+                cachedInstance = ObjectPair(
                     name, keyset
                 )
-                cachedInstance = pair2
             }
             return cachedInstance!!
         }
