@@ -280,8 +280,8 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
             )
             browserIntent.putExtra("com.android.browser.application_id", appPackageName)
             Log.i("GenericIdpActivity", "Opening IDP Sign In link in a browser window.")
-            browserIntent.addFlags(1073741824)
-            browserIntent.addFlags(268435456)
+            browserIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+            browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             genericIdpActivity.startActivity(browserIntent)
         }
     }
@@ -310,7 +310,7 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
                     data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_GIVEN_NAME")
                 // From API 33 the read goes through BundleReader, and older versions use the
                 // untyped getParcelable.
-                val profilePictureUri = if (Build.VERSION.SDK_INT >= 33) {
+                val profilePictureUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     BundleReader.getProfilePictureUri(data)
                 } else {
                     data.getParcelable<Uri>("com.google.android.libraries.identity.googleid.BUNDLE_KEY_PROFILE_PICTURE_URI")
@@ -514,7 +514,7 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
                         // propagates to the caller.
                         if (e is GeneralSecurityException) {
                             val edit =
-                                context!!.getSharedPreferences("com.google.firebase.auth.api.crypto.$name", 0).edit()
+                                context!!.getSharedPreferences("com.google.firebase.auth.api.crypto.$name", Context.MODE_PRIVATE).edit()
                             // Removing the stored entry lets the second build start fresh instead
                             // of reading the same stored data that just failed.
                             edit.remove("StorageCryptoKeyset")
