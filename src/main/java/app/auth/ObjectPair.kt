@@ -81,8 +81,6 @@ import login.LoginHandler
 import login.LoginRequest
 import login.WebLoginHandler
 
-import idp.IdpLogger
-
 import workers.WorkRequest
 
 import textutil.StringUtils
@@ -254,7 +252,6 @@ class ObjectPair : SpanProvider, ResultCallback, RequestCallback, Continuation<A
     override fun onComplete(task: Task<Any?>) {
         val genericIdpActivity = first as GenericIdpActivity
         val appPackageName = second as String?
-        val idpLogger: IdpLogger = GenericIdpActivity.c
         val intent = Intent("android.intent.action.VIEW")
         // If no activity can handle a VIEW intent, neither custom tabs nor a browser is tried.
         if (genericIdpActivity.getPackageManager().resolveActivity(intent, 0) == null) {

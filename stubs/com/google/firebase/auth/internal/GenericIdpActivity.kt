@@ -2,16 +2,10 @@
 package com.google.firebase.auth.internal
 
 import android.app.Activity
-import idp.IdpLogger
 
 open class GenericIdpActivity : Activity() {
     /** Ends the activity without a result. */
     fun m() {
         finish()
-    }
-
-    companion object {
-        @JvmField
-        val c = IdpLogger()
     }
 }

@@ -1,4 +1,0 @@
-package idp
-
-/** The logger of an identity provider's sign-in. */
-class IdpLogger
