@@ -43,9 +43,9 @@ import signin.AuthSuccess
 import signin.CredentialHandler
 import tokens.TokenResult
 
-/** Jobs 9, 10, 11, 12 and 14. */
+/** The sign-in link, credentials, provider failures, the token request and the storage keyset. */
 @RunWith(RobolectricTestRunner::class)
-class SignInJobsTest {
+class SignInTest {
     private val results = mutableListOf<Any>()
     private val listener = object : ResultListener {
         override fun onResult(result: Any) {

@@ -26,9 +26,9 @@ import video.VideoHandler
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 
-/** Jobs 1, 3, 4, 5 and 8. */
+/** Spans, metadata encoding, string lookup, video events and the Wi-Fi lock. */
 @RunWith(RobolectricTestRunner::class)
-class TextMediaJobsTest {
+class TextMediaTest {
     private val context: Application = RuntimeEnvironment.getApplication()
 
     @Test

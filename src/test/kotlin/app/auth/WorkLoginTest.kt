@@ -24,9 +24,9 @@ import work.WorkId
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** Jobs 2, 6, 7 and 13. */
+/** Web login, paired maps, starting work and messenger binders. */
 @RunWith(RobolectricTestRunner::class)
-class WorkLoginJobsTest {
+class WorkLoginTest {
     @Test
     fun webLoginCompletesThePendingRequestWithItsBundle() {
         val request = LoginRequest("login-1")
